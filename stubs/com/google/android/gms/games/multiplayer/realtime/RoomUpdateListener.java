@@ -1,0 +1,15 @@
+package com.google.android.gms.games.multiplayer.realtime;
+
+/**
+ * Stand-in for the Play Games listener of this player's own room operations.
+ */
+public interface RoomUpdateListener {
+
+    void onRoomCreated(int statusCode, Room room);
+
+    void onJoinedRoom(int statusCode, Room room);
+
+    void onLeftRoom(int statusCode, String roomId);
+
+    void onRoomConnected(int statusCode, Room room);
+}
