@@ -7,13 +7,12 @@ import com.google.android.gms.games.multiplayer.Multiplayer;
 import java.util.ArrayList;
 
 /**
- * Stand-in for the settings of a room to create or join.
+ * Stand-in for the settings of a room to create or join. The stand-in delivers no messages or peer
+ * updates, so the listeners for those are taken and not kept.
  */
 public final class RoomConfig {
 
     private final RoomUpdateListener roomUpdateListener;
-    private RealTimeMessageReceivedListener messageReceivedListener;
-    private RoomStatusUpdateListener roomStatusUpdateListener;
     private final ArrayList<String> invitedPlayerIds = new ArrayList<>();
     private Bundle autoMatchCriteria;
     private String invitationId;
@@ -69,12 +68,10 @@ public final class RoomConfig {
         }
 
         public Builder setMessageReceivedListener(RealTimeMessageReceivedListener listener) {
-            config.messageReceivedListener = listener;
             return this;
         }
 
         public Builder setRoomStatusUpdateListener(RoomStatusUpdateListener listener) {
-            config.roomStatusUpdateListener = listener;
             return this;
         }
 
