@@ -262,16 +262,18 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 
 			break;
 		}
-
-		// The superclass handler has already run at the top of this method, so in every case that
-		// reaches this point it runs twice.
-		super.onActivityResult(requestCode, responseCode, intent);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	//
@@ -513,7 +515,7 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 						// store reliable messages together with sent time:
 						ReliableMessage msg = new ReliableMessage();
 						msg.setTokenId(tokenId);
-						msg.setMessage(message);
+						msg.setData(message.getBytes());
 						// The send time is timeCounter, which is only reset here to 0 and never
 						// advanced, so every stored entry holds the same value.
 						msg.setSendTime(instance.timeCounter);
@@ -550,7 +552,7 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 						// store reliable messages together with sent time:
 						ReliableMessage msg = new ReliableMessage();
 						msg.setTokenId(tokenId);
-						msg.setMessage(new String(message));
+						msg.setData(message);
 						msg.setSendTime(instance.timeCounter);
 						instance.reliableMessages.put(tokenId, msg);
 
@@ -1059,16 +1061,16 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 
 			// resend:
 			ReliableMessage msg = reliableMessages.get(tokenId);
-			// A failed reliable send is sent again as a fresh message under a new token, and the
-			// old token is removed first. sendMessage(1, ...) goes out to every connected peer
-			// other than this player, not only to the one recipient that failed, so with three
-			// peers one failure produces three new sends.
+			// A failed reliable send is sent again, as the same bytes and only to the recipient
+			// that failed, under a new token; the old token is removed first.
 			if (msg != null) {
 				reliableMessages.remove(tokenId);
-				// The payload is resent from its stored String form. For byte[] messages sent
-				// through the overload below, that String was built with new String(bytes), so
-				// bytes that are not valid in the default charset do not come back unchanged.
-				sendMessage(1, msg.getMessage());
+				if (mRoomId != null && !mRoomId.equals("")) {
+					int newTokenId = Games.RealTimeMultiplayer.sendReliableMessage(mGoogleApiClient, this, msg.getData(),
+							mRoomId, recipientParticipantId);
+					msg.setTokenId(newTokenId);
+					reliableMessages.put(newTokenId, msg);
+				}
 			}
 
 		} else if (statusCode == GamesStatusCodes.STATUS_REAL_TIME_ROOM_NOT_JOINED) {
@@ -1079,7 +1081,12 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 			// room reset, and nothing is resent.
 			if (msg != null) {
 				reliableMessages.remove(tokenId);
-				sendMessage(1, msg.getMessage());
+				if (mRoomId != null && !mRoomId.equals("")) {
+					int newTokenId = Games.RealTimeMultiplayer.sendReliableMessage(mGoogleApiClient, this, msg.getData(),
+							mRoomId, recipientParticipantId);
+					msg.setTokenId(newTokenId);
+					reliableMessages.put(newTokenId, msg);
+				}
 			}
 
 		}

@@ -7,19 +7,19 @@ package com.elnetix.core.multiplayer;
 public class ReliableMessage {
 
     int tokenId;
-    String message;
+    byte[] data;
     long sendTime;
 
     public void setTokenId(int tokenId) {
         this.tokenId = tokenId;
     }
 
-    public String getMessage() {
-        return message;
+    public byte[] getData() {
+        return data;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setData(byte[] data) {
+        this.data = data;
     }
 
     public void setSendTime(long sendTime) {

@@ -200,11 +200,18 @@ public class MultiplayerTest {
         assertEquals(2, sent.size());
 
         activity.onRealTimeMessageSent(7001, sent.get(1).token(), "p_g3");
+        assertEquals(3, sent.size());
+        activity.onRealTimeMessageSent(GamesStatusCodes.STATUS_REAL_TIME_ROOM_NOT_JOINED, sent.get(2).token(), "p_g3");
         assertEquals(4, sent.size());
-        activity.onRealTimeMessageSent(GamesStatusCodes.STATUS_REAL_TIME_ROOM_NOT_JOINED, sent.get(3).token(), "p_g3");
-        assertEquals(6, sent.size());
-        assertArrayEquals("move".getBytes(), sent.get(5).data());
-        assertTrue(sent.get(5).token() > sent.get(3).token());
+        assertEquals("p_g3", sent.get(3).recipientId());
+        assertArrayEquals("move".getBytes(), sent.get(3).data());
+        assertTrue(sent.get(3).token() > sent.get(2).token());
+
+        byte[] notText = {(byte) 0xff, 0x01};
+        CoreMultiplayerActivity.sendMessage(1, notText, 2);
+        activity.onRealTimeMessageSent(7001, sent.get(5).token(), "p_g3");
+        assertEquals(7, sent.size());
+        assertArrayEquals(notText, sent.get(6).data());
     }
 
     @Test
