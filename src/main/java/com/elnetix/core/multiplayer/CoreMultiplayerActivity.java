@@ -653,6 +653,15 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 		timeCounter = 0;
 	}
 
+	void resendReliableMessage(ReliableMessage msg, String recipientParticipantId) {
+		if (mRoomId != null && !mRoomId.equals("")) {
+			int tokenId = Games.RealTimeMultiplayer.sendReliableMessage(mGoogleApiClient, this, msg.getData(), mRoomId,
+					recipientParticipantId);
+			msg.setTokenId(tokenId);
+			reliableMessages.put(tokenId, msg);
+		}
+	}
+
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 
@@ -1065,12 +1074,7 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 			// that failed, under a new token; the old token is removed first.
 			if (msg != null) {
 				reliableMessages.remove(tokenId);
-				if (mRoomId != null && !mRoomId.equals("")) {
-					int newTokenId = Games.RealTimeMultiplayer.sendReliableMessage(mGoogleApiClient, this, msg.getData(),
-							mRoomId, recipientParticipantId);
-					msg.setTokenId(newTokenId);
-					reliableMessages.put(newTokenId, msg);
-				}
+				resendReliableMessage(msg, recipientParticipantId);
 			}
 
 		} else if (statusCode == GamesStatusCodes.STATUS_REAL_TIME_ROOM_NOT_JOINED) {
@@ -1081,12 +1085,7 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 			// room reset, and nothing is resent.
 			if (msg != null) {
 				reliableMessages.remove(tokenId);
-				if (mRoomId != null && !mRoomId.equals("")) {
-					int newTokenId = Games.RealTimeMultiplayer.sendReliableMessage(mGoogleApiClient, this, msg.getData(),
-							mRoomId, recipientParticipantId);
-					msg.setTokenId(newTokenId);
-					reliableMessages.put(newTokenId, msg);
-				}
+				resendReliableMessage(msg, recipientParticipantId);
 			}
 
 		}
