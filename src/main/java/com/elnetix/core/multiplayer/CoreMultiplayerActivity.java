@@ -496,10 +496,9 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 		if (instance.mRoomId != null && !instance.mRoomId.equals("")) {
 			// send real time message to all participants:
 			for (Participant p : instance.mParticipants) {
-				// Status 2 is compared as a raw number here, while parseRoomData uses
-				// Participant.STATUS_JOINED. Only peers with status 2 that are not this player are
-				// sent to, so invited or declined participants are skipped.
-				if (!p.getParticipantId().equals(instance.mMyId) && p.getStatus() == 2) {
+				// Only joined peers that are not this player are sent to, so invited or declined
+				// participants are skipped.
+				if (!p.getParticipantId().equals(instance.mMyId) && p.getStatus() == Participant.STATUS_JOINED) {
 					if (type == 0) {
 						Log.i("CORE_MULTIPLAYER", "SEND UNRELIABLE MESSAGE" + " - LENGHT" + message.getBytes().length
 								+ " - DATA:" + message);
@@ -535,7 +534,7 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 		if (instance.mRoomId != null && !instance.mRoomId.equals("")) {
 			// send real time message to all participants:
 			for (Participant p : instance.mParticipants) {
-				if (!p.getParticipantId().equals(instance.mMyId) && p.getStatus() == 2) {
+				if (!p.getParticipantId().equals(instance.mMyId) && p.getStatus() == Participant.STATUS_JOINED) {
 					if (type == 0) {
 
 						Log.i("CORE_MULTIPLAYER", "SEND UNRELIABLE MESSAGE" + " - LENGHT" + message.length + " - DATA:"
