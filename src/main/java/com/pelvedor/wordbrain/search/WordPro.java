@@ -33,7 +33,7 @@ public class WordPro extends CoreMultiplayerActivity {
      * Handler built in a static initializer binds to the looper of the thread that loads the
      * class. Messages from confirmExit are therefore shown on that thread, not on the caller's.
      */
-    private static Handler gameHander = new Handler(new Handler.Callback() {
+    private static Handler gameHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
@@ -139,7 +139,7 @@ public class WordPro extends CoreMultiplayerActivity {
      * Safe to call from any thread; the dialog is built on the handler's looper.
      */
     public static void confirmExit() {
-        gameHander.sendEmptyMessage(CONFIRM_EXIT);
+        gameHandler.sendEmptyMessage(CONFIRM_EXIT);
     }
 
     public static void openURL(String url) {
