@@ -63,13 +63,13 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 
 	private static native void onMessageReceived(long messageReceivedCallback, byte[] message, String senderId);
 
-	private static native void onRealTimeMessageSent(long realtimeMessageSent, int statusCode, int tokenId, String recipientId);
+	private static native void onRealTimeMessageSent(long realtimeMessageSentCallback, int statusCode, int tokenId, String recipientId);
 
 	private static native void onShowCustomWaitingUI(long showCustomWaitingUICallback);
 
-	private static native void onInvitationReceived(long invitationReceived, String invitationId, String inviterName);
+	private static native void onInvitationReceived(long invitationReceivedCallback, String invitationId, String inviterName);
 
-	private static native void onStartMatchError(long onStartMatchError, int statusCode, String error);
+	private static native void onStartMatchError(long startMatchErrorCallback, int statusCode, String error);
 
 	long signInSuccessedCallback;
 	long signInFailedCallback;
@@ -82,9 +82,9 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 	long peerJoinedCallback;
 	long peerLeftCallback;
 	long messageReceivedCallback;
-	long invitationReceived;
-	long realtimeMessageSent;
-	long onStartMatchError;
+	long invitationReceivedCallback;
+	long realtimeMessageSentCallback;
+	long startMatchErrorCallback;
 
 	protected GoogleApiClient mGoogleApiClient;
 	private boolean mResolvingConnectionFailure = false;
@@ -431,9 +431,9 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 		instance.peerLeftCallback = onPlayerLeft;
 		instance.messageReceivedCallback = onMessageReceived;
 		instance.showCustomWaitingUICallback = onShowCustomWaitingUI;
-		instance.invitationReceived = onInvitationReceived;
-		instance.realtimeMessageSent = onRealTimeMessageSent;
-		instance.onStartMatchError = onStartMatchError;
+		instance.invitationReceivedCallback = onInvitationReceived;
+		instance.realtimeMessageSentCallback = onRealTimeMessageSent;
+		instance.startMatchErrorCallback = onStartMatchError;
 	}
 
 	/**
@@ -769,7 +769,7 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 							"Cannot start multiplayer game. Please check your internet connection and try again!",
 							Toast.LENGTH_LONG).show();
 
-					onStartMatchError(onStartMatchError, statusCode,
+					onStartMatchError(startMatchErrorCallback, statusCode,
 							"Cannot start multiplayer game. Please check your internet connection and try again!");
 				} else {
 					// Only the room id is stored for the creator; mParticipants and mMyId are
@@ -987,7 +987,7 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 					String message = invitation.getInviter().getDisplayName()
 							+ " is inviting you to play an online match. Would you like to join?";
 
-					onInvitationReceived(CoreMultiplayerActivity.this.invitationReceived, mIncomingInvitationId, message);
+					onInvitationReceived(invitationReceivedCallback, mIncomingInvitationId, message);
 				}
 			});
 		}
@@ -1062,7 +1062,7 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 			// pending map so that a later failure report cannot resend it.
 			reliableMessages.remove(tokenId);
 
-			onRealTimeMessageSent(realtimeMessageSent, statusCode, tokenId, recipientParticipantId);
+			onRealTimeMessageSent(realtimeMessageSentCallback, statusCode, tokenId, recipientParticipantId);
 		} else if (statusCode == 7001) {
 			// message could not be sent
 			Log.i("CORE_MULTIPLAYER", "REALTIME MESSAGE SENT FAILED DUE TO NETWORK");
