@@ -780,7 +780,7 @@ public class CoreMultiplayerActivity extends Cocos2dxActivity implements GoogleA
 					if (isDefaultWaitingUI) {
 						showWaitingRoom(room);
 					} else {
-						instance.dismissProcessingPopup();
+						dismissProcessingPopup();
 						onShowCustomWaitingUI(showCustomWaitingUICallback);
 					}
 
